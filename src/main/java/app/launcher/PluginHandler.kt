@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -176,6 +177,8 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
+import java.util.concurrent.locks.Lock
+import java.util.concurrent.locks.ReentrantLock
 
 /**
  * The three untyped fields hold different objects depending on the constructor that set them. Each
@@ -1061,5 +1064,62 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 }
             }
         }
+    }
+}
+
+/** The saved sign-in state in the app's preferences, one per process. */
+class SignInStorage private constructor(context: Context) {
+    @JvmField
+    val lock: Lock = ReentrantLock()
+    @JvmField
+    val preferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE)
+
+    fun getFromStore(key: String): String? {
+        lock.lock()
+        try { return preferences.getString(key, null) } finally { lock.unlock() }
+    }
+
+    // The account record stored for the default account id, or null.
+    fun getSavedAccount(): String? = getFromStore("defaultGoogleSignInAccount")?.let { getFromStore(prefixedKey("googleSignInAccount", it)) }
+
+    companion object {
+        @JvmField
+        var instance: SignInStorage? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): SignInStorage = instance ?: SignInStorage(context.applicationContext).also { instance = it }
+
+        @JvmStatic
+        fun prefixedKey(prefix: String, key: String?): String = "$prefix:$key"
+    }
+}
+
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }
+
+/** What the app engine calls: registers the URL launcher and the image labeler, and clears them. */
+class LauncherPlugin {
+    private var messenger: Messenger? = null
+    private var launcher: PluginHandler? = null
+
+    fun onAttachedToEngine(context: Context, messenger: Messenger) {
+        this.messenger = messenger
+        launcher = PluginHandler(context, 3).also { PluginHandler.setUpUrlLauncherApi(messenger, it) }
+        messenger.setCallHandler(LABELER_CHANNEL, PluginHandler(context, 24))
+    }
+
+    // The activity that launchUrl and launchUrlInApp start from.
+    fun onAttachedToActivity(activity: Activity) {
+        launcher?.target = activity
+    }
+
+    fun onDetachedFromEngine() {
+        messenger?.let { PluginHandler.setUpUrlLauncherApi(it, null); it.setCallHandler(LABELER_CHANNEL, null) }
+        messenger = null
+        launcher = null
+    }
+
+    companion object {
+        const val LABELER_CHANNEL = "image_labeler"
     }
 }

@@ -1,0 +1,8 @@
+package checks
+
+object StateChecks {
+    @JvmStatic
+    fun checkState(message: Any?, condition: Boolean) {
+        if (!condition) throw IllegalStateException(message?.toString())
+    }
+}

@@ -1,0 +1,3 @@
+package clock
+
+class EventClock(val kind: Int)

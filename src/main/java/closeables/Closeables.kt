@@ -1,0 +1,5 @@
+package closeables
+
+interface CloseableDetector {
+    fun close()
+}

@@ -1,0 +1,7 @@
+package config
+
+import encoding.ValueEncoder
+
+interface EncoderRegistry {
+    fun registerEncoder(clazz: Class<*>, encoder: ValueEncoder): EncoderRegistry
+}

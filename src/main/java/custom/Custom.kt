@@ -1,0 +1,24 @@
+package custom
+
+import labeling.LabelerOptionsBuilder
+import models.LocalModelRef
+import models.RemoteModelRef
+
+class CustomLabelerOptionsBuilder : LabelerOptionsBuilder {
+    @JvmField
+    var threshold = 0.5f
+    var maxResultCount = 10
+    var localModel: LocalModelRef? = null
+    var remoteModel: RemoteModelRef? = null
+
+    override fun setConfidenceThreshold(confidenceThreshold: Float) {
+        threshold = confidenceThreshold
+    }
+}
+
+/** Options for a local or a remote model. */
+class CustomLabelerOptions(builder: CustomLabelerOptionsBuilder) {
+    val confidenceThreshold = builder.threshold
+    val maxResultCount = builder.maxResultCount
+    val model: Any? = builder.localModel ?: builder.remoteModel
+}

@@ -1,0 +1,21 @@
+package futurecallbacks
+
+import completer.FutureCompleter
+import listenable.ListenableResult
+import java.util.concurrent.Executor
+
+interface FutureListener {
+    fun onSuccess(value: Any?)
+    fun onFailure(e: Throwable)
+}
+
+object FuturePropagation {
+    // A failure is copied only when flag is true.
+    @JvmStatic
+    fun propagate(flag: Boolean, from: ListenableResult, to: FutureCompleter, executor: Executor) {
+        from.addListener({
+            val failure = from.failure
+            if (failure == null) to.set(from.value) else if (flag) to.setException(failure)
+        }, executor)
+    }
+}

@@ -1,0 +1,3 @@
+package pairs
+
+class ObjectPair(@JvmField val first: Any?, @JvmField val second: Any?)

@@ -1,0 +1,10 @@
+package state
+
+interface StateSource
+
+class InitialState {
+    companion object {
+        @JvmField
+        val INSTANCE = InitialState()
+    }
+}

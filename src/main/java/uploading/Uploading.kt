@@ -1,0 +1,5 @@
+package uploading
+
+class Uploader
+
+class WorkInitializer

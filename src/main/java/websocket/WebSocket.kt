@@ -1,0 +1,5 @@
+package websocket
+
+import java.io.IOException
+
+class HandshakeException(message: String) : IOException(message)
