@@ -5,7 +5,6 @@ package inference
 import android.graphics.Bitmap
 
 object PixelLabeler {
-    @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun label(model: Any, image: Bitmap): List<Map<String, Any>> {
         val pixels = IntArray(image.width * image.height)

@@ -13,7 +13,6 @@ class ResultSuccess(private val callback: MethodResult, private val kind: Int) {
     fun accept(value: Any?) = callback.success(if (kind == 0) "success" else value)
 }
 
-@Suppress("UNUSED_PARAMETER")
 class ResultFailure(private val callback: MethodResult, kind: Int) : OnFailureListener {
     override fun onFailure(e: Exception) = callback.error("ImageLabelDetectorError", e.toString(), null)
 }

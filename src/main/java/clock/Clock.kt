@@ -1,3 +1,3 @@
 package clock
 
-class EventClock(val kind: Int)
+class EventClock(kind: Int)

@@ -33,7 +33,6 @@ object Holders {
 
 object InputImageConverter {
     // Only file images are read. Each failure replies an error and gives null.
-    @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun fromMap(imageData: Map<*, *>, context: Context, callback: MethodResult): Bitmap? {
         if (imageData["type"] != "file") {

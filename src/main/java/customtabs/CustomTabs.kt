@@ -5,7 +5,6 @@ import android.os.Bundle
 import pairs.ObjectPair
 
 /** Builds a VIEW intent that a browser opens as a Custom Tab. */
-@Suppress("UNUSED_PARAMETER")
 class TabsIntentBuilder(kind: Int) {
     @JvmField
     val intent: Any = Intent(Intent.ACTION_VIEW).putExtras(Bundle().apply { putBinder("android.support.customtabs.extra.SESSION", null) })

@@ -13,7 +13,7 @@ import models.RemoteModelRef
 import results.MethodResult
 
 /** Labels the image with the remote model once it is known to be downloaded. */
-class RemoteLabelerCallback(private val callback: MethodResult, @JvmField val handler: PluginHandler, private val model: RemoteModelRef, private val confidenceThreshold: Float, private val maxCount: Int, private val image: Bitmap) : ModelCallback {
+class RemoteLabelerCallback(private val callback: MethodResult, handler: PluginHandler, private val model: RemoteModelRef, private val confidenceThreshold: Float, private val maxCount: Int, private val image: Bitmap) : ModelCallback {
     override fun onResult(result: Boolean?) {
         if (result != true) return callback.error("ImageLabelDetectorError", "Model has not been downloaded yet", null)
         val builder = CustomLabelerOptionsBuilder()

@@ -17,6 +17,6 @@ class LogTarget(@JvmField val handler: Any?, @JvmField val value: Any?) {
 }
 
 /** Kind 21 hands the observed value to one observer. */
-class IndexedRunnable(@JvmField val kind: Int, private val handler: PluginHandler, private val observer: StateObserver) : Runnable {
+class IndexedRunnable(kind: Int, private val handler: PluginHandler, private val observer: StateObserver) : Runnable {
     override fun run() = observer.onNewData((handler.owner as B_2).value)
 }

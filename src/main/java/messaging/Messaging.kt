@@ -5,7 +5,6 @@ import urllaunch.ApiHandler
 import urllaunch.MessageCodec
 
 /** A channel whose messages and replies pass through the codec. */
-@Suppress("UNUSED_PARAMETER")
 class BasicChannel(private val messenger: Messenger, private val name: String, private val codec: MessageCodec, taskQueue: Any?, kind: Int) {
     fun setMessageHandler(handler: ApiHandler?) {
         if (handler == null) return messenger.setMessageHandler(name, null)

@@ -6,7 +6,7 @@ import models.RemoteModelManager
 import models.RemoteModelRef
 import threads.WorkerExecutor
 
-class ModelHelper(@JvmField val kind: Int) {
+class ModelHelper(kind: Int) {
     val manager = RemoteModelManager()
 
     // Answers on the main thread once the worker has looked the model up.

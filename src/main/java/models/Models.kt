@@ -22,7 +22,6 @@ class RemoteModelManager {
     fun isDownloaded(model: RemoteModelRef) = store.containsKey(model.source.name)
 
     // The device is taken to meet the rules, so only the server can fail the download.
-    @Suppress("UNUSED_PARAMETER")
     fun download(model: RemoteModelRef, rules: DownloadRules): Task<Any?> = Tasks.call(WorkerExecutor.INSTANCE) {
         store[model.source.name] = ModelServer.fetch(model.source.name)
         null

@@ -29,7 +29,6 @@ object Assertions {
 }
 
 /** Replies whether the model is downloaded. */
-@Suppress("UNUSED_PARAMETER")
 class StatusCallback(private val callback: MethodResult, kind: Int) : ModelCallback {
     override fun onResult(result: Boolean?) = callback.success(result)
 

@@ -17,7 +17,6 @@ import results.MethodResult
 class SharedDelegate private constructor(private val callback: MethodResult?, private val helper: ModelHelper?, private val model: RemoteModelRef?, private val rules: DownloadRules?, private val provider: InstanceProvider?) : ModelCallback, InstanceProvider {
     private var instance: Any? = null
 
-    @Suppress("UNUSED_PARAMETER")
     constructor(callback: MethodResult, helper: ModelHelper, model: RemoteModelRef, rules: DownloadRules, kind: Int) : this(callback, helper, model, rules, null)
 
     constructor(provider: InstanceProvider) : this(null, null, null, null, provider)

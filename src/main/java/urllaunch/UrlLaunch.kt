@@ -18,7 +18,7 @@ data class BrowserOptions(val showTitle: Boolean)
 class NoActivityException : RuntimeException("Launching a URL requires a foreground activity.")
 
 /** Kind 0 holds a context. Kind 6 holds an observing handler and resolves its fetch with the current value. */
-class ContextHolder(@JvmField val value: Any?, @JvmField val kind: Int) : Resolver {
+class ContextHolder(@JvmField val value: Any?, kind: Int) : Resolver {
     override fun attachCompleter(completer: FutureCompleter): Any {
         completer.set(((value as PluginHandler).owner as B_2).value)
         return "fetchData"
