@@ -14,13 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 object ExecutorsCompat {
-    private val mainThread by lazy { Handler(Looper.getMainLooper()) }
-
     @JvmStatic
     fun directExecutor() = Executor { it.run() }
 
     @JvmStatic
-    fun mainThreadExecutor() = Executor { mainThread.post(it) }
+    fun mainThreadExecutor() = Executor { Handler(Looper.getMainLooper()).post(it) }
 }
 
 object Holders {

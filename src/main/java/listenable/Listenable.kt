@@ -30,7 +30,10 @@ class ListenableResult {
     // Runs at once when the future is already done.
     fun addListener(runnable: Runnable, executor: Executor) {
         synchronized(this) {
-            if (!isDone) return run { listeners.add(runnable to executor) }
+            if (!isDone) {
+                listeners.add(runnable to executor)
+                return
+            }
         }
         executor.execute(runnable)
     }

@@ -12,7 +12,7 @@ import observable.StateObserver
 class LogTarget(@JvmField val handler: Any?, @JvmField val value: Any?) {
     // Level codes: 1 debug, 3 info, 4 error.
     fun write(level: Int, tag: String?, message: String) {
-        Log.println(if (level == 1) Log.DEBUG else if (level == 3) Log.INFO else Log.ERROR, tag, message)
+        Log.println(when (level) { 1 -> Log.DEBUG; 3 -> Log.INFO; else -> Log.ERROR }, tag, message)
     }
 }
 

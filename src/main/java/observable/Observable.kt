@@ -20,7 +20,10 @@ class NotifyRunnable(private val handler: PluginHandler, private val kind: Int) 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         val data = handler.owner as B_2
-        if (kind == 0) return run { data.listener = null }
+        if (kind == 0) {
+            data.listener = null
+            return
+        }
         val observers = handler.source as HashMap<StateObserver, Executor>
         val deliver = { value: Any? -> synchronized(observers) { observers.toList() }.forEach { (observer, executor) -> executor.execute { observer.onNewData(value) } } }
         data.listener = deliver
