@@ -85,10 +85,12 @@ class FuturesTest {
         assertEquals(listOf(1, 2), first)
         assertEquals(listOf(1, 1, 2), second)
         source.removeObserver(a)
-        source.removeObserver(b)
-        looper.idle()
         data.value = 3
         assertEquals(listOf(1, 2), first)
+        assertEquals(listOf(1, 1, 2, 3), second)
+        source.removeObserver(b)
+        looper.idle()
+        assertNull(data.listener)
         assertEquals(3, source.fetchData().value)
     }
 }
