@@ -23,5 +23,5 @@ class RemoteLabelerCallback(private val callback: MethodResult, handler: PluginH
         LabelingClients.getClient(CustomLabelerOptions(builder)).process(image).addOnSuccessListener(SuccessListenerAdapter(ResultSuccess(callback, 3), 10)).addOnFailureListener(ResultFailure(callback, 3))
     }
 
-    override fun onError(e: Exception) = callback.error("ImageLabelDetectorError", e.toString(), null)
+    override fun onError(e: Exception) = callback.error("error", e.toString(), null)
 }

@@ -32,5 +32,5 @@ object Assertions {
 class StatusCallback(private val callback: MethodResult, kind: Int) : ModelCallback {
     override fun onResult(result: Boolean?) = callback.success(result)
 
-    override fun onError(e: Exception) = callback.error("ImageLabelDetectorError", e.toString(), null)
+    override fun onError(e: Exception) = callback.error("error", e.toString(), null)
 }

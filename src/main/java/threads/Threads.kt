@@ -5,9 +5,9 @@ import java.util.concurrent.Executors
 
 /** One background thread for model work. */
 class WorkerExecutor : Executor {
-    private val thread = Executors.newSingleThreadExecutor { Thread(it, "model-worker").apply { isDaemon = true } }
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "model-worker").apply { isDaemon = true } }
 
-    override fun execute(command: Runnable) = thread.execute(command)
+    override fun execute(command: Runnable) = worker.execute(command)
 
     companion object {
         @JvmField
