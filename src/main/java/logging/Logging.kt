@@ -1,7 +1,7 @@
 package logging
 
 import android.util.Log
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 import app.launcher.PluginHandler
 import observable.StateObserver
 
@@ -18,5 +18,5 @@ class LogTarget(@JvmField val handler: Any?, @JvmField val value: Any?) {
 
 /** Kind 21 hands the observed value to one observer. */
 class IndexedRunnable(kind: Int, private val handler: PluginHandler, private val observer: StateObserver) : Runnable {
-    override fun run() = observer.onNewData((handler.owner as B_2).value)
+    override fun run() = observer.onNewData((handler.owner as LiveData<*>).value)
 }

@@ -1,6 +1,7 @@
 package observable
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.launcher.PluginHandler
 import listenable.ListenableResult
 import java.util.concurrent.Executor
@@ -17,16 +18,17 @@ fun interface StateObserver {
 
 /** Kind 1 hands the current value and each change to every observer on its executor. Kind 0 stops it. */
 class NotifyRunnable(private val handler: PluginHandler, private val kind: Int) : Runnable {
-    @Suppress("UNCHECKED_CAST")
     override fun run() {
-        val data = handler.owner as B_2
-        if (kind == 0) {
-            data.listener = null
-            return
-        }
+        val data = handler.owner as LiveData<*>
+        if (kind == 0) data.removeObserver(Dispatcher(handler)) else data.observeForever(Dispatcher(handler))
+    }
+}
+
+// Equal for the same handler, so the kind-0 run removes the observer that the kind-1 run added.
+private data class Dispatcher(val handler: PluginHandler) : Observer<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun onChanged(value: Any?) {
         val observers = handler.source as HashMap<StateObserver, Executor>
-        val deliver = { value: Any? -> synchronized(observers) { observers.toList() }.forEach { (observer, executor) -> executor.execute { observer.onNewData(value) } } }
-        data.listener = deliver
-        deliver(data.value)
+        synchronized(observers) { observers.toList() }.forEach { (observer, executor) -> executor.execute { observer.onNewData(value) } }
     }
 }

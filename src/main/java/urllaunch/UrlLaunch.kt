@@ -2,7 +2,7 @@ package urllaunch
 
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 import app.launcher.PluginHandler
 import completer.FutureCompleter
 import completer.Resolver
@@ -20,7 +20,7 @@ class NoActivityException : RuntimeException("Launching a URL requires a foregro
 /** Kind 0 holds a context. Kind 6 holds an observing handler and resolves its fetch with the current value. */
 class ContextHolder(@JvmField val value: Any?, kind: Int) : Resolver {
     override fun attachCompleter(completer: FutureCompleter): Any {
-        completer.set(((value as PluginHandler).owner as B_2).value)
+        completer.set(((value as PluginHandler).owner as LiveData<*>).value)
         return "fetchData"
     }
 }

@@ -16,7 +16,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Surface
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 
 import base.IndexProvider
 import base.SchedulerProvider
@@ -243,7 +243,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         when (kind) {
             8 -> { owner = HashMap<Class<*>, ValueEncoder>(); source = HashMap<Class<*>, Any?>(); target = DefaultEncoder.INSTANCE }
             12 -> { owner = HashMap<Class<*>, ValueEncoder>(); source = HashMap<Class<*>, Any?>(); target = FallbackEncoder.INSTANCE }
-            25 -> { owner = B_2(); source = HashMap<StateObserver, Executor>() }
+            25 -> { owner = MutableLiveData<Any?>(); source = HashMap<StateObserver, Executor>() }
             else -> { owner = HashMap<Class<*>, ValueEncoder>(); source = HashMap<Class<*>, Any?>(); target = MissingEncoder.INSTANCE }
         }
     }

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import camerax.RequestCancelledException
 import completer.FutureCompleter
 import executors.HandlerScheduledTask
@@ -69,7 +69,7 @@ class FuturesTest {
     @Test
     fun observersGetTheValueAndEachChange() {
         val source = PluginHandler(25)
-        val data = source.owner as B_2
+        @Suppress("UNCHECKED_CAST") val data = source.owner as MutableLiveData<Any?>
         data.value = 1
         val first = ArrayList<Any?>()
         val second = ArrayList<Any?>()
@@ -90,7 +90,7 @@ class FuturesTest {
         assertEquals(listOf(1, 1, 2, 3), second)
         source.removeObserver(b)
         looper.idle()
-        assertNull(data.listener)
+        assertFalse(data.hasObservers())
         assertEquals(3, source.fetchData().value)
     }
 }
