@@ -274,7 +274,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                     val s1 = storage.getFromStore(SignInStorage.prefixedKey("googleSignInOptions", s))
                     if (s1 != null) {
                         try {
-                            options = GoogleSignInOptions.i(s1)
+                            options = GoogleSignInOptions.zab(s1)
                         } catch (e: JSONException) {
                             options = null
                         }

@@ -29,10 +29,10 @@ class SignInStorageTest {
 
     @Test
     fun restoresTheSavedAccountAndOptions() {
-        store("{\"scopes\":[\"email\"]}")
+        store("{\"scopes\":[\"email\"],\"idTokenRequested\":false,\"serverAuthRequested\":false,\"forceCodeForRefreshToken\":false}")
         val handler = PluginHandler.getInstance(context)
         assertEquals("{\"id\":\"7\"}", handler.source)
-        assertEquals("email", (handler.target as GoogleSignInOptions).json.getJSONArray("scopes")[0])
+        assertEquals("email", (handler.target as GoogleSignInOptions).scopes[0].scopeUri)
         assertSame(handler, PluginHandler.getInstance(context))
     }
 
