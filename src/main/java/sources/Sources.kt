@@ -4,5 +4,5 @@ import database.KeyNode
 import database.NodeOrder
 
 interface ChildSource {
-    fun getChildAfterChild(comparator: NodeOrder, post: KeyNode, direction: Boolean): KeyNode?
+    fun getChildAfterChild(comparator: NodeOrder, key: KeyNode, direction: Boolean): KeyNode?
 }

@@ -266,15 +266,15 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 val storage = SignInStorage.getInstance(context)
                 owner = storage
                 source = storage.getSavedAccount()
-                val s = storage.getFromStore("defaultGoogleSignInAccount")
+                val accountId = storage.getFromStore("defaultGoogleSignInAccount")
                 var options: GoogleSignInOptions? = null
                 // Options are read only when a default account key is stored. Unparsable stored
                 // options leave target null instead of failing construction.
-                if (!TextUtils.isEmpty(s)) {
-                    val s1 = storage.getFromStore(SignInStorage.prefixedKey("googleSignInOptions", s))
-                    if (s1 != null) {
+                if (!TextUtils.isEmpty(accountId)) {
+                    val storedOptions = storage.getFromStore(SignInStorage.prefixedKey("googleSignInOptions", accountId))
+                    if (storedOptions != null) {
                         try {
-                            options = GoogleSignInOptions.zab(s1)
+                            options = GoogleSignInOptions.zab(storedOptions)
                         } catch (e: JSONException) {
                             options = null
                         }
@@ -331,17 +331,17 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
     }
 
     /**
-     * Returns the closest child on one side of post, and null when no child qualifies. With
-     * direction true it picks the largest candidate that sorts before post, and with false the
-     * smallest that sorts after it. Children that compare equal to post are never chosen. For
-     * child keys 1, 3, 5 and post 4, true gives 3 and false gives 5.
+     * Returns the closest child on one side of key, and null when no child qualifies. With
+     * direction true it picks the largest candidate that sorts before key, and with false the
+     * smallest that sorts after it. Children that compare equal to key are never chosen. For
+     * child keys 1, 3, 5 and key 4, true gives 3 and false gives 5.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun getChildAfterChild(comparator: NodeOrder, post: KeyNode, direction: Boolean): KeyNode? {
+    override fun getChildAfterChild(comparator: NodeOrder, key: KeyNode, direction: Boolean): KeyNode? {
         // The index in target wins over the provider's index. It is consulted only when the
         // compound has no children at the empty path.
-        var next = target as NodeIndex?
-        if (next == null) next = (source as IndexProvider).getIndex()
+        var index = target as NodeIndex?
+        if (index == null) index = (source as IndexProvider).getIndex()
         val pair = owner as ObjectPair
         val holder = pair.second as WriteHolder
         val path = pair.first as NodePath
@@ -349,11 +349,11 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         var children = compound.childrenAt(NodePath.EMPTY)
         var best: KeyNode? = null
         if (children == null) {
-            if (next == null) return best
-            children = compound.childrenFor(next)
+            if (index == null) return best
+            children = compound.childrenFor(index)
         }
         for (candidate in children as Iterable<KeyNode>) {
-            val c = if (direction) comparator.compare(post, candidate) else comparator.compare(candidate, post)
+            val c = if (direction) comparator.compare(key, candidate) else comparator.compare(candidate, key)
             if (c > 0 && (best == null || (if (direction) comparator.compare(best, candidate) else comparator.compare(candidate, best)) < 0)) best = candidate
         }
         return best
@@ -427,7 +427,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
 
     override fun onMethodCall(call: Call, result: CallResult) {
         val callback = result as MethodResult
-        val method = target as ModelHelper
+        val modelHelper = target as ModelHelper
         @Suppress("UNCHECKED_CAST")
         val detectors = source as LinkedHashMap<String, LabelDetector?>
         when (call.method) {
@@ -469,9 +469,9 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                         "local" -> {
                             val confidenceThreshold = (options["confidenceThreshold"] as Double).toFloat()
                             val maxCount = options["maxCount"] as Int
-                            val p = options["path"] as String
-                            ArgumentChecks.checkNotEmpty(p, "Model Source file path can not be empty")
-                            val localModel = LocalModelRef(p, false)
+                            val path = options["path"] as String
+                            ArgumentChecks.checkNotEmpty(path, "Model Source file path can not be empty")
+                            val localModel = LocalModelRef(path, false)
                             val builder = CustomLabelerOptionsBuilder()
                             builder.maxResultCount = 10
                             builder.localModel = localModel
@@ -487,7 +487,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                             ArgumentChecks.checkTrue("Model name cannot be null or empty", !TextUtils.isEmpty(modelName))
                             val remoteModel = RemoteModelRef(RemoteModelSource(modelName))
                             // The detector is created once the remote model's download state is known.
-                            method.isModelDownloaded(remoteModel, RemoteLabelerCallback(callback, this, remoteModel, confidenceThreshold, maxCount, image))
+                            modelHelper.isModelDownloaded(remoteModel, RemoteLabelerCallback(callback, this, remoteModel, confidenceThreshold, maxCount, image))
                             return
                         }
                         else -> {
@@ -517,13 +517,13 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 val remote = RemoteModelRef(RemoteModelSource(modelName))
                 when (call.argument("task") as String?) {
                     null -> callback.notImplemented()
-                    "delete" -> method.isModelDownloaded(remote, PluginHandler(callback, method, remote, 22))
-                    "check" -> method.isModelDownloaded(remote, StatusCallback(callback, 8))
+                    "delete" -> modelHelper.isModelDownloaded(remote, PluginHandler(callback, modelHelper, remote, 22))
+                    "check" -> modelHelper.isModelDownloaded(remote, StatusCallback(callback, 8))
                     "download" -> {
                         // A missing wifi flag is treated as false.
                         val wifi = call.argument("wifi") as Boolean?
                         val downloadConditions = if (wifi != null && wifi) DownloadRules(true) else DownloadRules(false)
-                        method.isModelDownloaded(remote, SharedDelegate(callback, method, remote, downloadConditions, 9))
+                        modelHelper.isModelDownloaded(remote, SharedDelegate(callback, modelHelper, remote, downloadConditions, 9))
                     }
                     else -> callback.notImplemented()
                 }
@@ -541,12 +541,12 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
             callback.success("success")
             return
         }
-        val auth = (source as ModelHelper).manager as RemoteModelManager
-        val user = target as RemoteModelRef
-        val executor = auth.getModelStore()
-        val source = TaskCompletionSource<Any?>()
-        WorkerExecutor.INSTANCE.execute(ModelTask(executor, user, source, 5, false))
-        source.getTask().addOnCompleteListener(CompletionListener(executor, 0)).addOnSuccessListener(SuccessListenerAdapter(ResultSuccess(callback, 0), 7)).addOnFailureListener(ResultFailure(callback, 0))
+        val manager = (source as ModelHelper).manager as RemoteModelManager
+        val remoteModel = target as RemoteModelRef
+        val modelStore = manager.getModelStore()
+        val completion = TaskCompletionSource<Any?>()
+        WorkerExecutor.INSTANCE.execute(ModelTask(modelStore, remoteModel, completion, 5, false))
+        completion.getTask().addOnCompleteListener(CompletionListener(modelStore, 0)).addOnSuccessListener(SuccessListenerAdapter(ResultSuccess(callback, 0), 7)).addOnFailureListener(ResultFailure(callback, 0))
     }
 
     /**
@@ -591,21 +591,21 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         val result: String
         when (kind) {
             1 -> {
-                val ownerName = owner as NodeKey?
-                val childString = if (ownerName != null) ownerName.name else "<anon>"
-                result = "" + childString + "\n" + (target as TreeNode).describe("\t")
+                val key = owner as NodeKey?
+                val keyName = if (key != null) key.name else "<anon>"
+                result = "" + keyName + "\n" + (target as TreeNode).describe("\t")
             }
             15, 19, 21 -> {
                 val sb = StringBuilder(32)
                 sb.append(owner as String?)
                 sb.append('{')
-                var separatorAndPrefix = ""
+                var separator = ""
                 // Walks from the head's successor, so the head itself never prints. Entries with a
                 // null name print just the value. For example, "Size{w=3, h=null}".
                 var next = (source as PluginHandler).target as PluginHandler?
                 while (next != null) {
                     val value = next.source
-                    sb.append(separatorAndPrefix)
+                    sb.append(separator)
                     val name = next.owner as String?
                     if (name != null) {
                         sb.append(name)
@@ -621,7 +621,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                         sb.append(value)
                     }
                     next = next.target as PluginHandler?
-                    separatorAndPrefix = ", "
+                    separator = ", "
                 }
                 sb.append('}')
                 result = sb.toString()
@@ -648,11 +648,11 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      * returns false.
      */
     fun launchUrl(url: String, headers: Map<String, String>, offline: Boolean): Boolean {
-        val launcher = target as Activity? ?: throw NoActivityException()
+        val activity = target as Activity? ?: throw NoActivityException()
         val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url)).putExtra("com.android.browser.headers", toBundle(headers))
         // The extra flag is added only on API 30 or higher, and only when offline is requested.
         if (offline && Build.VERSION.SDK_INT >= 30) intent.addFlags(1024)
-        return try { launcher.startActivity(intent); true } catch (e: ActivityNotFoundException) { false }
+        return try { activity.startActivity(intent); true } catch (e: ActivityNotFoundException) { false }
     }
 
     fun launchUrlInApp(
@@ -661,7 +661,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         webViewOptions: WebViewOptions,
         statusBarOptions: BrowserOptions,
     ): Boolean {
-        val launcher = target as Activity? ?: throw NoActivityException()
+        val activity = target as Activity? ?: throw NoActivityException()
         val bundle = toBundle(webViewOptions.headers)
         if (allowBackgroundPlayback) {
             // Custom Tabs are used only when every header is one of these four.
@@ -671,11 +671,11 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 // Header names are lowercased with Locale.US so the match does not depend on the
                 // device locale. An empty header map also qualifies for Custom Tabs.
                 val key = (keys.next() as String).lowercase(Locale.US)
-                val hasHeaderExtra = when (key) {
+                val isAllowedHeader = when (key) {
                     "accept", "content-language", "content-type", "accept-language" -> true
                     else -> false
                 }
-                if (!hasHeaderExtra) {
+                if (!isAllowedHeader) {
                     onlyAllowedHeaders = false
                     break
                 }
@@ -691,7 +691,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 tabsIntent.putExtra("com.android.browser.headers", bundle)
                 try {
                     tabsIntent.setData(data)
-                    launcher.startActivity(tabsIntent, tabs.second as Bundle?)
+                    activity.startActivity(tabsIntent, tabs.second as Bundle?)
                     return true
                 } catch (e: ActivityNotFoundException) {
                     // Falls back to the in-app web view below.
@@ -701,7 +701,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         // Reached when background playback is off, a header is outside the allowed four, or the
         // Custom Tabs launch found no handler. Headers go to the web view unchanged.
         return try {
-            launcher.startActivity(Intent(launcher, WebViewActivity::class.java).putExtra("url", url)
+            activity.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", url)
                 .putExtra("enableJavaScript", webViewOptions.enableJavaScript).putExtra("enableDomStorage", webViewOptions.enableDomStorage)
                 .putExtra("com.android.browser.headers", bundle))
             true
@@ -719,10 +719,10 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
     fun encodeMessage(message: Any?, out: ByteArrayOutputStream) {
         @Suppress("UNCHECKED_CAST")
         val encoders = owner as HashMap<Class<*>, ValueEncoder>
-        val visitor = EncoderContext(out, encoders, source as HashMap<*, *>, target as ValueEncoder)
+        val context = EncoderContext(out, encoders, source as HashMap<*, *>, target as ValueEncoder)
         if (message == null) return
         val encoder: Encoder = encoders[message.javaClass] ?: throw EncodingFailure("No encoder for ${message.javaClass}")
-        encoder.encode(message, visitor)
+        encoder.encode(message, context)
     }
 
     /**
@@ -826,16 +826,16 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         val parent = source as PluginHandler?
         if (parent == null) return
         val key = owner as NodeKey
-        val parentChild = parent.target as TreeNode
+        val parentNode = parent.target as TreeNode
         val empty = child.value == null && child.children.isEmpty()
         // Propagation climbs only while a node's membership in its parent changes. The root, which
         // has no parent, ends it.
-        val contains = parentChild.children.containsKey(key)
+        val contains = parentNode.children.containsKey(key)
         if (empty && contains) {
-            parentChild.children.remove(key)
+            parentNode.children.remove(key)
             parent.updateEntry()
         } else if (!empty && !contains) {
-            parentChild.children[key] = child
+            parentNode.children[key] = child
             parent.updateEntry()
         }
     }
@@ -860,16 +860,16 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      */
     fun resolveChild(path: NodePath): PluginHandler {
         var remaining = path
-        var innerCurrent = this
-        var s = remaining.front()
-        while (s != null) {
-            val child = innerCurrent.target as TreeNode
-            val nextChild = if (child.children.containsKey(s)) child.children[s] as TreeNode? else TreeNode()
-            innerCurrent = PluginHandler(s, innerCurrent, nextChild, 1)
+        var current = this
+        var key = remaining.front()
+        while (key != null) {
+            val node = current.target as TreeNode
+            val child = if (node.children.containsKey(key)) node.children[key] as TreeNode? else TreeNode()
+            current = PluginHandler(key, current, child, 1)
             remaining = remaining.popFront()
-            s = remaining.front()
+            key = remaining.front()
         }
-        return innerCurrent
+        return current
     }
 
     fun setBackendName(backendName: String?) {
@@ -886,11 +886,11 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         val packageManager = context.packageManager
         var list = emptyList<String>()
         val intent = Intent("android.intent.action.VIEW", Uri.parse("http://"))
-        val defaultPackage = packageManager.resolveActivity(intent, 0)
-        if (defaultPackage != null) {
-            val id2 = defaultPackage.activityInfo.packageName
+        val defaultHandler = packageManager.resolveActivity(intent, 0)
+        if (defaultHandler != null) {
+            val defaultPackageName = defaultHandler.activityInfo.packageName
             val newList = ArrayList<String>(list.size + 1)
-            newList.add(id2)
+            newList.add(defaultPackageName)
             newList.addAll(list)
             list = newList
         }
@@ -914,13 +914,13 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      * assertion enforces.
      */
     fun getSpec(): NodePath {
-        val inner = owner as NodeKey?
-        val outer = source as PluginHandler?
-        if (outer != null) {
-            Assertions.hardAssert(inner != null)
-            return outer.getSpec().child(inner)
+        val key = owner as NodeKey?
+        val parent = source as PluginHandler?
+        if (parent != null) {
+            Assertions.hardAssert(key != null)
+            return parent.getSpec().child(key)
         }
-        return if (inner != null) NodePath(inner) else NodePath.EMPTY
+        return if (key != null) NodePath(key) else NodePath.EMPTY
     }
 
     companion object {
