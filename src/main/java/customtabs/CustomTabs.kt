@@ -7,7 +7,7 @@ import pairs.ObjectPair
 /** Builds a VIEW intent that a browser opens as a Custom Tab. */
 class TabsIntentBuilder(kind: Int) {
     @JvmField
-    val intent: Any = Intent(Intent.ACTION_VIEW).putExtras(Bundle().apply { putBinder("android.support.customtabs.extra.SESSION", null) })
+    val intent: Intent = Intent(Intent.ACTION_VIEW).putExtras(Bundle().apply { putBinder("android.support.customtabs.extra.SESSION", null) })
 
     // The intent and its start options, which are none.
     fun build() = ObjectPair(intent, null)

@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
-import android.view.Surface
 
 import androidx.lifecycle.MutableLiveData
 
@@ -324,9 +323,10 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      * Registering a class drops that class from the second map, so after this call it has an entry
      * only in the first. Returns this for chaining.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun registerEncoder(clazz: Class<*>, encoder: ValueEncoder): EncoderRegistry {
-        @Suppress("UNCHECKED_CAST") (owner as HashMap<Class<*>, ValueEncoder>)[clazz] = encoder
-        @Suppress("UNCHECKED_CAST") (source as HashMap<Class<*>, Any?>).remove(clazz)
+        (owner as HashMap<Class<*>, ValueEncoder>)[clazz] = encoder
+        (source as HashMap<Class<*>, Any?>).remove(clazz)
         return this
     }
 
@@ -336,7 +336,6 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      * smallest that sorts after it. Children that compare equal to key are never chosen. For
      * child keys 1, 3, 5 and key 4, true gives 3 and false gives 5.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun getChildAfterChild(comparator: NodeOrder, key: KeyNode, direction: Boolean): KeyNode? {
         // The index in target wins over the provider's index. It is consulted only when the
         // compound has no children at the empty path.
@@ -352,7 +351,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
             if (index == null) return best
             children = compound.childrenFor(index)
         }
-        for (candidate in children as Iterable<KeyNode>) {
+        for (candidate in children) {
             val c = if (direction) comparator.compare(key, candidate) else comparator.compare(candidate, key)
             if (c > 0 && (best == null || (if (direction) comparator.compare(best, candidate) else comparator.compare(candidate, best)) < 0)) best = candidate
         }
@@ -553,7 +552,6 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
      * Copies the outcome of the future in owner into the completer on the calling thread.
      */
     override fun onSuccess(value: Any?) {
-        val surface = value as Surface?
         FuturePropagation.propagate(true, owner as ListenableResult, source as FutureCompleter, ExecutorsCompat.directExecutor())
     }
 
@@ -670,7 +668,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
             while (keys.hasNext()) {
                 // Header names are lowercased with Locale.US so the match does not depend on the
                 // device locale. An empty header map also qualifies for Custom Tabs.
-                val key = (keys.next() as String).lowercase(Locale.US)
+                val key = keys.next().lowercase(Locale.US)
                 val isAllowedHeader = when (key) {
                     "accept", "content-language", "content-type", "accept-language" -> true
                     else -> false
@@ -685,7 +683,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 val tabsBuilder = TabsIntentBuilder(1)
                 // 1 shows the title and 0 hides it.
                 val titleVisibility = if (statusBarOptions.showTitle) 1 else 0
-                (tabsBuilder.intent as Intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", titleVisibility)
+                tabsBuilder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", titleVisibility)
                 val tabs = tabsBuilder.build()
                 val tabsIntent = tabs.first as Intent
                 tabsIntent.putExtra("com.android.browser.headers", bundle)
@@ -734,7 +732,6 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         throwable.printStackTrace(PrintWriter(writer))
         val text = formatMessage("$message\n${writer}")
         val logger = owner as LogTarget
-        System.currentTimeMillis()
         logger.write(4, source as String?, text)
     }
 
@@ -751,7 +748,6 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
                 text = "$text\n$writer"
             }
             val logger = owner as LogTarget
-            System.currentTimeMillis()
             logger.write(1, source as String?, text)
         }
     }
@@ -762,7 +758,6 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
     fun logInfo(message: String) {
         val text = formatMessage(message)
         val logger = owner as LogTarget
-        System.currentTimeMillis()
         logger.write(3, source as String?, text)
     }
 
@@ -804,10 +799,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         for (name in combinedHeaders.keys) {
             headerText = headerText + name + ": " + combinedHeaders[name] + "\r\n"
         }
-        val request = ("GET $resource HTTP/1.1\r\n" + headerText + "\r\n").toByteArray(Charset.defaultCharset())
-        val out = ByteArray(request.size)
-        System.arraycopy(request, 0, out, 0, request.size)
-        return out
+        return ("GET $resource HTTP/1.1\r\n" + headerText + "\r\n").toByteArray(Charset.defaultCharset())
     }
 
     /**
@@ -817,7 +809,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         if (first) (change.handler as TreeVisitor).visit(this, change.value)
         // Iterates over a copy of the entries taken before any child is visited.
         val children = (target as TreeNode).children.entries.toTypedArray()
-        for (child in children.indices) { val entry = children[child]; PluginHandler(entry.key, this, entry.value, 1).notifyChildren(change, true) }
+        for (entry in children) { PluginHandler(entry.key, this, entry.value, 1).notifyChildren(change, true) }
     }
 
     // Adds this node to its parent when it gains content and removes it when it becomes empty.
@@ -864,7 +856,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         var key = remaining.front()
         while (key != null) {
             val node = current.target as TreeNode
-            val child = if (node.children.containsKey(key)) node.children[key] as TreeNode? else TreeNode()
+            val child = if (node.children.containsKey(key)) node.children[key] else TreeNode()
             current = PluginHandler(key, current, child, 1)
             remaining = remaining.popFront()
             key = remaining.front()
