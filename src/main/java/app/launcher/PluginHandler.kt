@@ -649,7 +649,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         val activity = target as Activity? ?: throw NoActivityException()
         val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url)).putExtra("com.android.browser.headers", toBundle(headers))
         // The extra flag is added only on API 30 or higher, and only when offline is requested.
-        if (offline && Build.VERSION.SDK_INT >= 30) intent.addFlags(1024)
+        if (offline && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER)
         return try { activity.startActivity(intent); true } catch (e: ActivityNotFoundException) { false }
     }
 
@@ -897,7 +897,7 @@ open class PluginHandler : InstanceProvider, EncoderRegistry, FutureListener, Mo
         }
         // From API 30, package visibility can hide these services, so the warning is logged only
         // there.
-        if (selected == null && Build.VERSION.SDK_INT >= 30) Log.w("CustomTabsClient", "Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.")
+        if (selected == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Log.w("CustomTabsClient", "Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.")
         return selected != null
     }
 
