@@ -10,12 +10,12 @@ interface FutureListener {
 }
 
 object FuturePropagation {
-    // A failure is copied only when flag is true.
+    // A failure is copied only when copyFailure is true.
     @JvmStatic
-    fun propagate(flag: Boolean, from: ListenableResult, to: FutureCompleter, executor: Executor) {
+    fun propagate(copyFailure: Boolean, from: ListenableResult, to: FutureCompleter, executor: Executor) {
         from.addListener({
             val failure = from.failure
-            if (failure == null) to.set(from.value) else if (flag) to.setException(failure)
+            if (failure == null) to.set(from.value) else if (copyFailure) to.setException(failure)
         }, executor)
     }
 }
