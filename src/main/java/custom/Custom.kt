@@ -4,16 +4,10 @@ import labeling.LabelerOptionsBuilder
 import models.LocalModelRef
 import models.RemoteModelRef
 
-class CustomLabelerOptionsBuilder : LabelerOptionsBuilder {
-    @JvmField
-    var threshold = 0.5f
+class CustomLabelerOptionsBuilder : LabelerOptionsBuilder() {
     var maxResultCount = 10
     var localModel: LocalModelRef? = null
     var remoteModel: RemoteModelRef? = null
-
-    override fun setConfidenceThreshold(confidenceThreshold: Float) {
-        threshold = confidenceThreshold
-    }
 }
 
 /** Options for a local or a remote model. */

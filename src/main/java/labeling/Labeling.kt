@@ -8,8 +8,14 @@ import detection.VisionDetector
 import inference.PixelLabeler
 import threads.WorkerExecutor
 
-interface LabelerOptionsBuilder {
-    fun setConfidenceThreshold(confidenceThreshold: Float)
+/** The confidence threshold that both labeler options builders hold. */
+abstract class LabelerOptionsBuilder {
+    @JvmField
+    var threshold = 0.5f
+
+    fun setConfidenceThreshold(confidenceThreshold: Float) {
+        threshold = confidenceThreshold
+    }
 }
 
 /**
